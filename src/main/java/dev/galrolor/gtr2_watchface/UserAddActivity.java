@@ -19,15 +19,21 @@ import android.widget.Toast;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jetradarmobile.snowfall.SnowfallView;
+import com.layout.dialog.LayoutDialog;
+import com.nbsp.materialfilepicker.filter.CompositeFilter;
+import com.nbsp.materialfilepicker.filter.HiddenFilter;
+import com.nbsp.materialfilepicker.filter.PatternFilter;
 import com.nbsp.materialfilepicker.ui.FilePickerActivity;
 
-import f.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
-import g.j.b.b.a.c;
-import g.j.b.b.a.f_2;
-import g.j.b.b.a.g_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import h.a.a.e_2;
+import app.common.data.PrefsManager;
 
 import io.husaynhakeem.tradur.TradurTextView;
 
@@ -41,14 +47,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 /**
  * Screen for picking a watch-face .bin (and, outside online mode, a preview image) and copying
  * them into the watch_skin_local folders of the package chosen by SELECT_APPLICATION.
  */
-public class UserAddActivity extends i_2 implements View.OnClickListener {
+public class UserAddActivity extends AppCompatActivity implements View.OnClickListener {
     private BottomAppBar bottomAppBar;
     private FloatingActionButton fabBtn;
-    private g.j.b.b.a.i_2 adView;
+    private AdView adView;
     private FrameLayout adContainerView;
     private ContentResolver contentResolver;
     /**
@@ -77,10 +86,10 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
     private boolean exists209Flag;
 
     private void firstDialogReplace() {
-        final g.i.a.a dialog = new g.i.a.a(this, 1);
-        dialog.c(R.layout.first_setting_dilog);
-        dialog.g = true;
-        Iterator it = dialog.f_4.iterator();
+        final LayoutDialog dialog = new LayoutDialog(this, 1);
+        dialog.setContentLayout(R.layout.first_setting_dilog);
+        dialog.cancelable = true;
+        Iterator it = dialog.views.iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             switch (view.getId()) {
@@ -88,13 +97,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     ((Button) view.findViewById(R.id.cancelBtn1)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
                 case R.id.openMiFitBtn1:
                     Button openMiFitBtn = (Button) view.findViewById(R.id.openMiFitBtn1);
-                    if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+                    if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
                         openMiFitBtn.setText(R.string.open_mifit);
                         openMiFitBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -106,14 +115,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(intent);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.mifit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.mifit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.xiaomi.hm.health")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.xiaomi.hm.health")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     } else {
@@ -128,14 +137,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(i);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.amazfit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.amazfit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.huami.watch.hmwatchmanager")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.huami.watch.hmwatchmanager")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -149,7 +158,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     break;
             }
         }
-        dialog.d();
+        dialog.show();
     }
 
     private void initView() {
@@ -167,18 +176,18 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         // Add banner ad
         adContainerView = findViewById(R.id.adContainerView);
         // Step 1 - Create an AdView and set the ad unit ID on it.
-        adView = new g.j.b.b.a.i_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         adContainerView.addView(adView);
         // The ad view is created and added even when PAY_STATUS is true; only the request is
         // skipped.
-        if (!e_2.getInstance().getBoolean("PAY_STATUS", false)) {
+        if (!PrefsManager.getInstance().getBoolean("PAY_STATUS", false)) {
             loadBanner();
         }
 
         snowView = findViewById(R.id.snowView);
         // SNOW defaults to true, so snow shows until the flag is explicitly false.
-        if (e_2.getInstance().getBoolean("SNOW", true)) {
+        if (PrefsManager.getInstance().getBoolean("SNOW", true)) {
             snowView.setVisibility(View.VISIBLE);
         } else {
             snowView.setVisibility(View.GONE);
@@ -190,10 +199,10 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
      * defaults.
      */
     private void openDialogNew() {
-        final g.i.a.a dialog = new g.i.a.a(this, 1);
-        dialog.c(R.layout.splash_screen_new);
-        dialog.g = true;
-        Iterator it = dialog.f_4.iterator();
+        final LayoutDialog dialog = new LayoutDialog(this, 1);
+        dialog.setContentLayout(R.layout.splash_screen_new);
+        dialog.cancelable = true;
+        Iterator it = dialog.views.iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             switch (view.getId()) {
@@ -201,7 +210,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     ((Button) view.findViewById(R.id.cancelBtn1)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
@@ -209,7 +218,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     Button openMiFitBtn = (Button) view.findViewById(R.id.openMiFitBtn1);
                     // Label and launch target follow SELECT_APPLICATION, which defaults to MI_FIT
                     // when unset.
-                    if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+                    if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
                         openMiFitBtn.setText(R.string.open_mifit);
                         openMiFitBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -223,7 +232,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(intent);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.mifit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.mifit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         // The market: scheme needs a store app. Without one,
                                         // ActivityNotFoundException is thrown and the https page
@@ -234,7 +243,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     }
                                 }
                                 // The dialog closes whether the launch or the store fallback ran.
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     } else {
@@ -249,14 +258,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(i);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.amazfit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.amazfit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.huami.watch.hmwatchmanager")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.huami.watch.hmwatchmanager")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -264,17 +273,17 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     break;
             }
         }
-        dialog.d();
+        dialog.show();
     }
 
     /**
      * Shown after the pre-API-30 online copy; it uses the same layout as openDialogReplace.
      */
     private void openDialogOnline() {
-        final g.i.a.a dialog = new g.i.a.a(this, 1);
-        dialog.c(R.layout.splash_screen_replace);
-        dialog.g = true;
-        Iterator it = dialog.f_4.iterator();
+        final LayoutDialog dialog = new LayoutDialog(this, 1);
+        dialog.setContentLayout(R.layout.splash_screen_replace);
+        dialog.cancelable = true;
+        Iterator it = dialog.views.iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             switch (view.getId()) {
@@ -282,13 +291,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     ((Button) view.findViewById(R.id.cancelBtn1)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
                 case R.id.openMiFitBtn1:
                     Button openMiFitBtn1 = (Button) view.findViewById(R.id.openMiFitBtn1);
-                    if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+                    if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
                         openMiFitBtn1.setText(R.string.open_mifit);
                         openMiFitBtn1.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -300,14 +309,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(intent);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.mifit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.mifit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.xiaomi.hm.health")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.xiaomi.hm.health")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     } else {
@@ -322,14 +331,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(i);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.amazfit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.amazfit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.huami.watch.hmwatchmanager")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.huami.watch.hmwatchmanager")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -345,17 +354,17 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     break;
             }
         }
-        dialog.d();
+        dialog.show();
     }
 
     /**
      * Explains why tree access is needed and starts the folder grant.
      */
     private void openDialogPermission() {
-        final g.i.a.a dialog = new g.i.a.a(this, 1);
-        dialog.c(R.layout.permission_dialog);
-        dialog.g = true;
-        Iterator it = dialog.f_4.iterator();
+        final LayoutDialog dialog = new LayoutDialog(this, 1);
+        dialog.setContentLayout(R.layout.permission_dialog);
+        dialog.cancelable = true;
+        Iterator it = dialog.views.iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             switch (view.getId()) {
@@ -363,7 +372,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     ((Button) view.findViewById(R.id.cancelBtn)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
@@ -374,7 +383,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                             // The grant arrives later in onActivityResult with request code 555,
                             // not here.
                             openDirectory();
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
@@ -390,17 +399,17 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     }
             }
         }
-        dialog.d();
+        dialog.show();
     }
 
     /**
      * Shown after the API 30 tree-based install.
      */
     private void openDialogReplace() {
-        final g.i.a.a dialog = new g.i.a.a(this, 1);
-        dialog.c(R.layout.splash_screen_replace);
-        dialog.g = true;
-        Iterator it = dialog.f_4.iterator();
+        final LayoutDialog dialog = new LayoutDialog(this, 1);
+        dialog.setContentLayout(R.layout.splash_screen_replace);
+        dialog.cancelable = true;
+        Iterator it = dialog.views.iterator();
         while (it.hasNext()) {
             View view = (View) it.next();
             switch (view.getId()) {
@@ -408,13 +417,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     ((Button) view.findViewById(R.id.cancelBtn1)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.a();
+                            dialog.dismiss();
                         }
                     });
                     break;
                 case R.id.openMiFitBtn1:
                     Button openMiFitBtn1 = (Button) view.findViewById(R.id.openMiFitBtn1);
-                    if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+                    if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
                         openMiFitBtn1.setText(R.string.open_mifit);
                         openMiFitBtn1.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -426,14 +435,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(intent);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.mifit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.mifit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.xiaomi.hm.health")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.xiaomi.hm.health")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     } else {
@@ -448,14 +457,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                                     startActivity(i);
                                 } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-                                    g.b.b.a.a.L(UserAddActivity.this, R.string.amazfit_is_not_installed, UserAddActivity.this, Toast.LENGTH_SHORT);
+                                    Toast.makeText(UserAddActivity.this, getString(R.string.amazfit_is_not_installed), Toast.LENGTH_SHORT).show();
                                     try {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.huami.watch.hmwatchmanager")));
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.huami.watch.hmwatchmanager")));
                                     }
                                 }
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         });
                     }
@@ -469,7 +478,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     break;
             }
         }
-        dialog.d();
+        dialog.show();
     }
 
     @Override
@@ -486,7 +495,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                 if (binPath != null){
                     // online_method picks the route. checkFiles and onCreate read the same flag to
                     // decide which controls apply.
-                    if (e_2.getInstance().getBoolean("online_method", false)) {
+                    if (PrefsManager.getInstance().getBoolean("online_method", false)) {
                         replaceFileOnline(binPath);
                     } else {
                         replaceFileTest(binPath, gifPath);
@@ -501,11 +510,11 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     throw new RuntimeException("You must pass request code by calling withRequestCode method");
                 }
                 ArrayList<FileFilter> filters1 = new ArrayList<>();
-                filters1.add(new g.p.a.b.b());
+                filters1.add(new HiddenFilter());
                 if (pattern != null) {
-                    filters1.add(new g.p.a.b.c(pattern, false));
+                    filters1.add(new PatternFilter(pattern, false));
                 }
-                g.p.a.b.a gifFilter = new g.p.a.b.a(filters1);
+                CompositeFilter gifFilter = new CompositeFilter(filters1);
                 Intent i2 = new Intent(this, FilePickerActivity.class);
                 i2.putExtra("arg_filter", gifFilter);
                 i2.putExtra("arg_closeable", true);
@@ -530,11 +539,11 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                         throw new RuntimeException("You must pass request code by calling withRequestCode method");
                     }
                     ArrayList<FileFilter> filtersMaterial = new ArrayList<>();
-                    filtersMaterial.add(new g.p.a.b.b());
+                    filtersMaterial.add(new HiddenFilter());
                     if (pattern != null) {
-                        filtersMaterial.add(new g.p.a.b.c(pattern, false));
+                        filtersMaterial.add(new PatternFilter(pattern, false));
                     }
-                    g.p.a.b.a binFilter = new g.p.a.b.a(filtersMaterial);
+                    CompositeFilter binFilter = new CompositeFilter(filtersMaterial);
                     Intent i = new Intent(this, FilePickerActivity.class);
                     i.putExtra("arg_filter", binFilter);
                     i.putExtra("arg_closeable", true);
@@ -552,7 +561,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
     private void checkFiles() {
         // Online mode needs only the .bin, so the image button stays disabled and both icons
         // follow binPath.
-        if (e_2.getInstance().getBoolean("online_method", false)) {
+        if (PrefsManager.getInstance().getBoolean("online_method", false)) {
             if (binPath == null) {
                 chooseGif.setEnabled(false);
                 chekBin.setImageResource(R.drawable.ic_check_red_24dp);
@@ -593,14 +602,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
      * successful load it keeps its layout visibility.
      */
     private void loadBanner() {
-        f_2.a builder = new f_2.a();
-        f_2 adRequest = new f_2(builder);
+        AdRequest.Builder builder = new AdRequest.Builder();
+        AdRequest adRequest = builder.build();
         // Step 4 - Set the adaptive ad size on the ad view.
-        g_2 adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         // Step 5 - Start loading the ad in the background.
-        adView.b(adRequest);
-        adView.setAdListener(new c() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 adContainerView.setVisibility(View.VISIBLE);
@@ -608,7 +617,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         });
     }
 
-    private g_2 getAdSize() {
+    private AdSize getAdSize() {
         // Step 2 - Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -621,7 +630,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         int adWidth = (int) (widthPixels / density);
 
         // Step 3 - Get adaptive ad size and return for setting on the ad view.
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -641,13 +650,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         Uri destinationUriData = DocumentsContract.buildDocumentUriUsingTree(permUri,DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager");
         // Checks run top-down: files, watch_skin_local, 64, 209, the named folders, then the .bin
         // entries.
-        if (!f.n.a.a.d(UserAddActivity.this,
+        if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                 DocumentsContract.buildDocumentUriUsingTree(
                         permUri,
                         DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files"))
-                .c()) {
-            f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriData);
-            parent.a("files");
+                .exists()) {
+            DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriData);
+            parent.createDirectory("files");
         }
 
         // Each level has its own try, so an exception shows a toast and the remaining steps still
@@ -655,120 +664,120 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.a("watch_skin_local");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createDirectory("watch_skin_local");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.a("64");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createDirectory("64");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.a("209");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createDirectory("209");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.a("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createDirectory("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.a("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createDirectory("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         // The .bin entry is created here only if absent; its bytes are written further down.
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.b("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createFile("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4");
 
-            if (!f.n.a.a.d(UserAddActivity.this,
+            if (!DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"))
-                    .c()) {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.b("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
+                    .exists()) {
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createFile("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         // The PNG is written only when it does not exist yet, so an existing one is left
         // untouched. Its source is the raw resource with the same base name.
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4");
-            if (f.n.a.a.d(UserAddActivity.this,
+            if (DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/e44fea3bec53bcea3b7513ccef5857ac1608204001888.png"))
-                    .c()) {
+                    .exists()) {
             } else {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.b("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                 InputStream srcPng = null;
                 OutputStream destPng = null;
                 try {
@@ -777,38 +786,38 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                     // "rwt" truncates, so a shorter payload leaves no bytes of an earlier file
                     // behind.
                     destPng =  getContentResolver().openOutputStream(  testpng, "rwt");
-                    byte[] pngData = p.a.a.a.b.b(srcPng);
+                    byte[] pngData = IOUtils.toByteArray(srcPng);
                     destPng.write(pngData);
                     destPng.close();
                 } catch (IOException e) {
                     try {
                         Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     } catch (Exception e2) {
-                        g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+                        Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
 
         try {
             Uri destinationUriFiles = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4");
-            if (f.n.a.a.d(UserAddActivity.this,
+            if (DocumentFile.fromSingleUri(UserAddActivity.this,
                     DocumentsContract.buildDocumentUriUsingTree(
                             permUri,
                             DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/e44fea3bec53bcea3b7513ccef5857ac1608204001888.png"))
-                    .c()) {
+                    .exists()) {
             } else {
-                f.n.a.a parent = f.n.a.a.e(UserAddActivity.this, destinationUriFiles);
-                parent.b("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
+                DocumentFile parent = DocumentFile.fromTreeUri(UserAddActivity.this, destinationUriFiles);
+                parent.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                 InputStream srcPng = null;
                 OutputStream destPng = null;
                 try {
                     srcPng = getResources().openRawResource(getResources().getIdentifier("e44fea3bec53bcea3b7513ccef5857ac1608204001888", "raw", this.getPackageName()));
                     Uri testpng = DocumentsContract.buildDocumentUriUsingTree(permUri,DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                     destPng =  getContentResolver().openOutputStream(  testpng, "rwt");
-                    byte[] pngData = p.a.a.a.b.b(srcPng);
+                    byte[] pngData = IOUtils.toByteArray(srcPng);
                     destPng.write(pngData);
                     destPng.close();
                 } catch (IOException e) {
@@ -816,13 +825,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+            Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
         }
             // The source URI is opened again for each target, because each read consumes its own
             // stream.
             byte[] bytes = null;
             try {
-                bytes = p.a.a.a.b.b(getContentResolver().openInputStream(Uri.parse(binPath)));
+                bytes = IOUtils.toByteArray(getContentResolver().openInputStream(Uri.parse(binPath)));
                 OutputStream outputStream = null;
                 // Truncating write of the whole .bin. A failure toasts, and the 209 copy below is
                 // still tried.
@@ -830,17 +839,17 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                 outputStream.write(bytes);
                 outputStream.close();
             } catch (IOException e) {
-                g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+                Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
 
             try {
-                bytes = p.a.a.a.b.b(getContentResolver().openInputStream(Uri.parse(binPath)));
+                bytes = IOUtils.toByteArray(getContentResolver().openInputStream(Uri.parse(binPath)));
                 OutputStream outputStream = null;
                 outputStream = getContentResolver().openOutputStream(file209, "rwt");
                 outputStream.write(bytes);
                 outputStream.close();
             } catch (IOException e) {
-                g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+                Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
         // The dialog appears even if some steps above failed and only toasted.
         openDialogReplace();
@@ -875,7 +884,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
             File binFile = new File(binPath);
             String path;
             String path2;
-            if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+            if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
                 path = "/Android/data/com.xiaomi.hm.health/files/watch_skin_local/";
                 path2 = "";
             } else {
@@ -889,14 +898,14 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
             File dist = new File(distPath);
 
             try {
-                p.a.a.a.a.a(binFile, dist);
+                FileUtils.copyFile(binFile, dist);
                 // The second copy is made from the first destination, so it runs only after the
                 // first copy succeeded.
                 String distPath2 = Environment.getExternalStorageDirectory().toString() + path2 + "d7ed4896529a1c1fb9acc8e4f4c0f5c4" + "/" + "d7ed4896529a1c1fb9acc8e4f4c0f5c4" + ".bin";
                 File dist2 = new File(distPath2);
                 // A failure here is only logged; the success dialog still opens.
                 try {
-                    p.a.a.a.a.a(dist, dist2);
+                    FileUtils.copyFile(dist, dist2);
 
                 } catch (IOException e){
                     e.printStackTrace();
@@ -929,7 +938,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         File binFile = new File(binPath);
         File gifFile = new File(gifPath);
         String path;
-        if (e_2.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
+        if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
             path = "/Android/data/com.xiaomi.hm.health/files/watch_skin_local/";
         } else {
             path = "/Android/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/";
@@ -942,8 +951,8 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         File dist2 = new File(distPath2);
 
         try {
-            p.a.a.a.a.a(binFile, dist);
-            p.a.a.a.a.a(gifFile, dist2);
+            FileUtils.copyFile(binFile, dist);
+            FileUtils.copyFile(gifFile, dist2);
             InputStream srcXML = null;
             // infos.xml comes from the raw resource of that name and is written beside the copied
             // files.
@@ -953,7 +962,7 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
             File xmlFile = new File(xmlPath);
             // A failed infos.xml write is swallowed and the success dialog still shows.
             try (OutputStream destXML = new FileOutputStream(xmlFile)) {
-                p.a.a.a.b.a(srcXML, destXML);
+                IOUtils.copy(srcXML, destXML);
             } catch (IOException e) {}
             openDialogNew();
             this.binPath = null;
@@ -980,9 +989,9 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
                 // Persisting the grant lets replaceFileOnline find it in later runs, since
                 // onCreate resets permUri to the same string.
                 contentResolver.takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                g.b.b.a.a.L(UserAddActivity.this, R.string.access_granted, UserAddActivity.this, Toast.LENGTH_SHORT);
+                Toast.makeText(UserAddActivity.this, getString(R.string.access_granted), Toast.LENGTH_SHORT).show();
             } else {
-                g.b.b.a.a.L(UserAddActivity.this, R.string.something_wrong, UserAddActivity.this, Toast.LENGTH_SHORT);
+                Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1019,13 +1028,13 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_add);
         // init runs before initView, which reads flags through getInstance.
-        e_2.init(getApplicationContext());
+        PrefsManager.init(getApplicationContext());
         contentResolver = getContentResolver();
         permUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid");
         initView();
 
         // Online mode needs no image, so its controls are hidden.
-        if (e_2.getInstance().getBoolean("online_method", false)) {
+        if (PrefsManager.getInstance().getBoolean("online_method", false)) {
             chooseGif.setVisibility(View.GONE);
             chekGif.setVisibility(View.GONE);
         }
@@ -1033,19 +1042,19 @@ public class UserAddActivity extends i_2 implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        adView.d();
+        adView.resume();
         super.onResume();
     }
 

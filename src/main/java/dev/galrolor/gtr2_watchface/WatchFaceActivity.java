@@ -55,7 +55,7 @@ import com.file.downloader.info.DownloadInfo;
 import com.file.downloader.request.DownloadRequest;
 import com.file.downloader.result.DownloadResult;
 
-import com.progress.dialog.ActionHost;
+import app.ui.action.ActionHost;
 
 import app.common.data.PrefsManager;
 import app.common.data.WatchFace;
@@ -75,6 +75,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class WatchFaceActivity extends AppCompatActivity implements View.OnClickListener, FavoriteItem.FavoriteListener {
 
@@ -157,8 +160,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_watch_face);
 
 
-        db = FirebaseFirestore.b();
-        watchFacesCollection = db.a("GTR2_WatchFaces");
+        db = FirebaseFirestore.getInstance();
+        watchFacesCollection = db.collection("GTR2_WatchFaces");
         initData();
         initView();
         fillAllOptions();
@@ -170,14 +173,14 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         if (watchFace.getGifUrl() == null || watchFace.getGifUrl().equals("")) {
             Glide.with(this)
                     .asBitmap()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .load(watchFace.getPngUrl())
                     .into(imageView3);
 
         } else {
             Glide.with(this)
                     .asGif()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .load(watchFace.getGifUrl())
                     .into(imageView3);
         }
@@ -332,7 +335,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         // An increment on the server side, so concurrent installs from different devices do not
         // overwrite each other's counts.
         FieldValue watchFaceCountDocument = FieldValue.increment(1);
-        watchFacesCollection.k(watchFace.getId()).update(
+        watchFacesCollection.document(watchFace.getId()).update(
                 "count", watchFaceCountDocument
         );
     }
@@ -487,21 +490,21 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         final Uri contentUri209 = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
 
         final Uri dataUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager");
-        final DocumentFile filesDirectory = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files"));
+        final DocumentFile filesDirectory = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files"));
         // Folders are created one level at a time, files, watch_skin_local, 64, 209, then the id
         // folders, because each create needs its parent to exist. Each level is checked first, so
         // reruns keep existing entries.
-        if (!filesDirectory.c()) {
-            final DocumentFile filesfile = DocumentFile.e(this, dataUri);
-            filesfile.a("files");
+        if (!filesDirectory.exists()) {
+            final DocumentFile filesfile = DocumentFile.fromTreeUri(this, dataUri);
+            filesfile.createDirectory("files");
         }
         // Each step has its own try, so a failure shows a toast and the later steps still run.
         try {
             final Uri filesUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files");
-            final DocumentFile watch_skin_local = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local"));
-            if (!watch_skin_local.c()) {
-                final DocumentFile skinfile = DocumentFile.e(this, filesUri);
-                skinfile.a("watch_skin_local");
+            final DocumentFile watch_skin_local = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local"));
+            if (!watch_skin_local.exists()) {
+                final DocumentFile skinfile = DocumentFile.fromTreeUri(this, filesUri);
+                skinfile.createDirectory("watch_skin_local");
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
@@ -509,10 +512,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         }
         try {
             final Uri skinUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local");
-            final DocumentFile skin64 = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64"));
-            if (!skin64.c()) {
-                final DocumentFile skinfile = DocumentFile.e(this, skinUri);
-                skinfile.a("64");
+            final DocumentFile skin64 = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64"));
+            if (!skin64.exists()) {
+                final DocumentFile skinfile = DocumentFile.fromTreeUri(this, skinUri);
+                skinfile.createDirectory("64");
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
@@ -520,10 +523,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         }
         try {
             final Uri skinUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local");
-            final DocumentFile skin209 = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209"));
-            if (!skin209.c()) {
-                final DocumentFile skinfile = DocumentFile.e(this, skinUri);
-                skinfile.a("209");
+            final DocumentFile skin209 = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209"));
+            if (!skin209.exists()) {
+                final DocumentFile skinfile = DocumentFile.fromTreeUri(this, skinUri);
+                skinfile.createDirectory("209");
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
@@ -531,10 +534,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         }
         try {
             final Uri skinUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64");
-            final DocumentFile skinById = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
-            if (!skinById.c()) {
-                final DocumentFile skinfile = DocumentFile.e(this, skinUri);
-                skinfile.a("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
+            final DocumentFile skinById = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            if (!skinById.exists()) {
+                final DocumentFile skinfile = DocumentFile.fromTreeUri(this, skinUri);
+                skinfile.createDirectory("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
@@ -542,10 +545,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         }
         try {
             final Uri skinUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209");
-            final DocumentFile skinById209 = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
-            if (!skinById209.c()) {
-                final DocumentFile skinfile = DocumentFile.e(this, skinUri);
-                skinfile.a("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
+            final DocumentFile skinById209 = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            if (!skinById209.exists()) {
+                final DocumentFile skinfile = DocumentFile.fromTreeUri(this, skinUri);
+                skinfile.createDirectory("d7ed4896529a1c1fb9acc8e4f4c0f5c4");
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
@@ -554,9 +557,9 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         // Empty bin files are created here so the content URIs at 441-442 point to real documents
         // when the download callback writes to them.
         try {
-            final DocumentFile filesDocumentFile = DocumentFile.e(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
-            final DocumentFile binFile64 = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"));
-            if (!binFile64.c()) {
+            final DocumentFile filesDocumentFile = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            final DocumentFile binFile64 = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"));
+            if (!binFile64.exists()) {
                 filesDocumentFile.createFile("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
             }
         } catch (Exception e) {
@@ -564,9 +567,9 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             closeProgressDialog();
         }
         try {
-            final DocumentFile filesDocumentFile209 = DocumentFile.e(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
-            final DocumentFile binFile209 = DocumentFile.d(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"));
-            if (!binFile209.c()) {
+            final DocumentFile filesDocumentFile209 = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            final DocumentFile binFile209 = DocumentFile.fromSingleUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin"));
+            if (!binFile209.exists()) {
                 filesDocumentFile209.createFile("*/bin", "d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
             }
         } catch (Exception e) {
@@ -577,10 +580,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
 
         // Png for the 64 folder
         try {
-            final DocumentFile defaultAvatar64File = DocumentFile.e(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            final DocumentFile defaultAvatar64File = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
             final Uri defaultAvatarUri = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
-            final DocumentFile avatarPng64 = DocumentFile.d(this, defaultAvatarUri);
-            if (!avatarPng64.c()) {
+            final DocumentFile avatarPng64 = DocumentFile.fromSingleUri(this, defaultAvatarUri);
+            if (!avatarPng64.exists()) {
                 defaultAvatar64File.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                 InputStream inputStream;
                 OutputStream outputStream64;
@@ -594,7 +597,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                     // Mode "rwt" truncates the target, so a shorter new file leaves no trailing
                     // bytes from an older one.
                     outputStream64 = getContentResolver().openOutputStream(defaultAvatarUri, "rwt");
-                    outputStream64.write(p.a.a.a.b.b(inputStream));
+                    outputStream64.write(IOUtils.toByteArray(inputStream));
                     outputStream64.close();
 
                 } catch (IOException e) {
@@ -609,10 +612,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
 
         // Png for the 209 folder
         try {
-            final DocumentFile defaultAvatar209File = DocumentFile.e(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
+            final DocumentFile defaultAvatar209File = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
             final Uri defaultAvatarUri209 = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/d7ed4896529a1c1fb9acc8e4f4c0f5c4/e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
-            final DocumentFile avatarPng209 = DocumentFile.d(this, defaultAvatarUri209);
-            if (!avatarPng209.c()) {
+            final DocumentFile avatarPng209 = DocumentFile.fromSingleUri(this, defaultAvatarUri209);
+            if (!avatarPng209.exists()) {
                 defaultAvatar209File.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                 InputStream inputStream;
                 OutputStream outputStream64;
@@ -621,7 +624,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                             "raw", getPackageName()));
 
                     outputStream64 = getContentResolver().openOutputStream(defaultAvatarUri209, "rwt");
-                    outputStream64.write(p.a.a.a.b.b(inputStream));
+                    outputStream64.write(IOUtils.toByteArray(inputStream));
                     outputStream64.close();
 
                 } catch (IOException e) {
@@ -759,7 +762,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                         // A failed copy is swallowed, and the progress dialog, counter and install
                         // dialog below still run.
                         try (OutputStream outputStream = new FileOutputStream(f)) {
-                            p.a.a.a.b.a(inputStream, outputStream);
+                            IOUtils.copy(inputStream, outputStream);
                         } catch (IOException ex) {
                         }
                         closeProgressDialog();
@@ -832,7 +835,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
 
                         File f = new File(tmpBinPath.replace(".bin", replaceFormeteString).replace(file.getName(), "infos.xml"));
                         try (OutputStream outputStream = new FileOutputStream(f)) {
-                            p.a.a.a.b.a(inputStream, outputStream);
+                            IOUtils.copy(inputStream, outputStream);
                         } catch (IOException ex) {
                         }
                     }
@@ -895,10 +898,10 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 File fileWatchFace64_3 = new File(Environment.getExternalStorageDirectory().toString()
                         + pathToLocal1 + "VcgZbBCEv30oHPUZSUxGI6X6Nc4wLErzd52vbJ3j/VcgZbBCEv30oHPUZSUxGI6X6Nc4wLErzd52vbJ3j.bin");
                 try {
-                    p.a.a.a.a.a(f, fileWatchFace64);
-                    p.a.a.a.a.a(f, fileWatchFace64_1);
-                    p.a.a.a.a.a(f, fileWatchFace64_2);
-                    p.a.a.a.a.a(f, fileWatchFace64_3);
+                    FileUtils.copyFile(f, fileWatchFace64);
+                    FileUtils.copyFile(f, fileWatchFace64_1);
+                    FileUtils.copyFile(f, fileWatchFace64_2);
+                    FileUtils.copyFile(f, fileWatchFace64_3);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -950,7 +953,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 File fileWatchFace209 = new File(Environment.getExternalStorageDirectory().toString()
                         + pathToLocal1 + "d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");
                 try {
-                    p.a.a.a.a.a(f, fileWatchFace209);
+                    FileUtils.copyFile(f, fileWatchFace209);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1317,7 +1320,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
         // The width is converted to dp and truncated, e.g. 1080 px at density 2.75 gives 392.
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     // make date string (dd.MM) from timestamp
@@ -1507,6 +1510,11 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             }
             break;
 
+            case (R.id.helpBtn): {
+                firstDialogReplace();
+            }
+            break;
+
             case (R.id.srcLinkImg): {
                 openSrcLink();
             }
@@ -1537,19 +1545,19 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onPause() {
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        adView.d();
+        adView.resume();
         super.onResume();
     }
 
     @Override
     public void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 

@@ -1,0 +1,5 @@
+package app.ui.action;
+
+public interface ActionHandler {
+    void onAction(ActionHost host);
+}

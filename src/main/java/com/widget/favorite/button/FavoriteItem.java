@@ -1,0 +1,8 @@
+package com.widget.favorite.button;
+
+public class FavoriteItem {
+
+    public interface FavoriteListener {
+        void onFavoriteChanged(FavoriteItem favoriteItem, boolean favorite);
+    }
+}
