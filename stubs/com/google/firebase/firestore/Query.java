@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class Query {
     final FirebaseFirestore firestore;
@@ -41,27 +42,10 @@ public class Query {
 
     private boolean matches(Map<String, Object> fields) {
         for (Map.Entry<String, Object> wanted : equalities.entrySet()) {
-            if (!fields.containsKey(wanted.getKey()) || !same(fields.get(wanted.getKey()), wanted.getValue())) {
+            if (!fields.containsKey(wanted.getKey()) || !Objects.equals(fields.get(wanted.getKey()), wanted.getValue())) {
                 return false;
             }
         }
         return true;
-    }
-
-    // Numbers compare by value, as the server compares them (5 and 5L and 5.0 are equal).
-    private static boolean same(Object stored, Object wanted) {
-        if (stored instanceof Number && wanted instanceof Number) {
-            Number a = (Number) stored;
-            Number b = (Number) wanted;
-            if (isIntegral(a) && isIntegral(b)) {
-                return a.longValue() == b.longValue();
-            }
-            return a.doubleValue() == b.doubleValue();
-        }
-        return stored == null ? wanted == null : stored.equals(wanted);
-    }
-
-    static boolean isIntegral(Number n) {
-        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
     }
 }
