@@ -524,8 +524,8 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                 //если версия операционки 11 и выше:
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     // Code 100 returns a content URI, stored as binPath without clearing gifPath.
-                    // This SDK threshold must stay equal to the one in replaceFileOnline, which
-                    // parses binPath as a URI on the same versions.
+                    // This SDK threshold must stay equal to the ones in replaceFileOnline and
+                    // replaceFileTest, which parse binPath as a URI on the same versions.
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
@@ -795,6 +795,8 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                     } catch (Exception e2) {
                         Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     }
+                } finally {
+                    IOUtils.closeQuietly(srcPng, destPng);
                 }
             }
         } catch (Exception e) {
@@ -822,6 +824,8 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
                     destPng.close();
                 } catch (IOException e) {
                     Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
+                } finally {
+                    IOUtils.closeQuietly(srcPng, destPng);
                 }
             }
         } catch (Exception e) {
@@ -830,24 +834,22 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
             // The source URI is opened again for each target, because each read consumes its own
             // stream.
             byte[] bytes = null;
-            try {
-                bytes = IOUtils.toByteArray(getContentResolver().openInputStream(Uri.parse(binPath)));
-                OutputStream outputStream = null;
+            try (InputStream binStream = getContentResolver().openInputStream(Uri.parse(binPath))) {
+                bytes = IOUtils.toByteArray(binStream);
                 // Truncating write of the whole .bin. A failure toasts, and the 209 copy below is
                 // still tried.
-                outputStream = getContentResolver().openOutputStream(file64, "rwt");
-                outputStream.write(bytes);
-                outputStream.close();
+                try (OutputStream outputStream = getContentResolver().openOutputStream(file64, "rwt")) {
+                    outputStream.write(bytes);
+                }
             } catch (IOException e) {
                 Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
 
-            try {
-                bytes = IOUtils.toByteArray(getContentResolver().openInputStream(Uri.parse(binPath)));
-                OutputStream outputStream = null;
-                outputStream = getContentResolver().openOutputStream(file209, "rwt");
-                outputStream.write(bytes);
-                outputStream.close();
+            try (InputStream binStream = getContentResolver().openInputStream(Uri.parse(binPath))) {
+                bytes = IOUtils.toByteArray(binStream);
+                try (OutputStream outputStream = getContentResolver().openOutputStream(file209, "rwt")) {
+                    outputStream.write(bytes);
+                }
             } catch (IOException e) {
                 Toast.makeText(UserAddActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             }
@@ -935,7 +937,10 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
      * under watch_skin_local.
      */
     private void replaceFileTest(String binPath, String gifPath) {
-        File binFile = new File(binPath);
+        // From API 30 binPath is the picked document's content URI: the folder takes the
+        // document's name, and its bytes are read through the content resolver.
+        boolean binIsDocument = Build.VERSION.SDK_INT >= 30;
+        File binFile = new File(binIsDocument ? String.valueOf(DocumentFile.fromSingleUri(this, Uri.parse(binPath)).getName()) : binPath);
         File gifFile = new File(gifPath);
         String path;
         if (PrefsManager.getInstance().getString("SELECT_APPLICATION", "MI_FIT").equals("MI_FIT")) {
@@ -951,7 +956,11 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
         File dist2 = new File(distPath2);
 
         try {
-            FileUtils.copyFile(binFile, dist);
+            if (binIsDocument) {
+                FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(Uri.parse(binPath)), dist);
+            } else {
+                FileUtils.copyFile(binFile, dist);
+            }
             FileUtils.copyFile(gifFile, dist2);
             InputStream srcXML = null;
             // infos.xml comes from the raw resource of that name and is written beside the copied
@@ -960,10 +969,10 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
             srcXML = getResources().openRawResource(resId);
             String xmlPath = Environment.getExternalStorageDirectory().toString() + path + binFile.getName().replace(".bin", "") + "/" + "infos.xml";
             File xmlFile = new File(xmlPath);
-            // A failed infos.xml write is swallowed and the success dialog still shows.
-            try (OutputStream destXML = new FileOutputStream(xmlFile)) {
-                IOUtils.copy(srcXML, destXML);
-            } catch (IOException e) {}
+            // A failed infos.xml write reaches the catch below, like a failed copy.
+            try (InputStream xml = srcXML; OutputStream destXML = new FileOutputStream(xmlFile)) {
+                IOUtils.copy(xml, destXML);
+            }
             openDialogNew();
             this.binPath = null;
             this.gifPath = null;

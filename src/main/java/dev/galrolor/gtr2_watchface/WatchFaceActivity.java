@@ -585,8 +585,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             final DocumentFile avatarPng64 = DocumentFile.fromSingleUri(this, defaultAvatarUri);
             if (!avatarPng64.exists()) {
                 defaultAvatar64File.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
-                InputStream inputStream;
-                OutputStream outputStream64;
+                InputStream inputStream = null;
+                OutputStream outputStream64 = null;
                 try {
                     // The raw resource is looked up by name. If it is missing, getIdentifier
                     // returns 0, openRawResource throws Resources.NotFoundException, and the outer
@@ -603,6 +603,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 } catch (IOException e) {
                     Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
+                } finally {
+                    IOUtils.closeQuietly(inputStream, outputStream64);
                 }
             }
         } catch (Exception e) {
@@ -617,8 +619,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             final DocumentFile avatarPng209 = DocumentFile.fromSingleUri(this, defaultAvatarUri209);
             if (!avatarPng209.exists()) {
                 defaultAvatar209File.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
-                InputStream inputStream;
-                OutputStream outputStream64;
+                InputStream inputStream = null;
+                OutputStream outputStream64 = null;
                 try {
                     inputStream = getResources().openRawResource(getResources().getIdentifier("e44fea3bec53bcea3b7513ccef5857ac1608204001888",
                             "raw", getPackageName()));
@@ -630,6 +632,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 } catch (IOException e) {
                     Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
+                } finally {
+                    IOUtils.closeQuietly(inputStream, outputStream64);
                 }
             }
         } catch (Exception e) {
@@ -644,9 +648,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onLoad(DownloadInfo downloadInfo, DownloadResult<File> downloadResult) {
                 File downloadedfile = downloadResult.value;
-                RandomAccessFile raf;
-                try {
-                    raf = new RandomAccessFile(downloadedfile, "rw");
+                try (RandomAccessFile raf = new RandomAccessFile(downloadedfile, "rw")) {
                     // The length is cast to int, so the whole bin is read into one array and must
                     // fit in it.
                     byte[] bytes = new byte[(int) raf.length()];
@@ -665,15 +667,16 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                     } catch (IOException e) {
                         Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                         closeProgressDialog();
+                        return;
                     }
                 } catch (IOException fileNotFoundException) {
                     Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
+                    return;
                 }
                 // The same downloaded file is read again and written to the 209 target, so both
                 // folders get identical bytes.
-                try {
-                    raf = new RandomAccessFile(downloadedfile, "rw");
+                try (RandomAccessFile raf = new RandomAccessFile(downloadedfile, "rw")) {
                     byte[] bytes = new byte[(int) raf.length()];
 
                     // read bytes from random access file into byte array
@@ -688,13 +691,14 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                     } catch (IOException e) {
                         Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                         closeProgressDialog();
+                        return;
                     }
                 } catch (IOException fileNotFoundException) {
                     Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
+                    return;
                 }
-                // Reached whether or not the writes above succeeded; their catches only toast and
-                // do not return.
+                // Reached only when both writes above succeeded; a failed one toasts and returns.
                 closeProgressDialog();
                 incrementCount();
                 openDialogReplace();
@@ -759,11 +763,14 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                         // "/a/42/42.png", and then replacing the file name "42.png" gives
                         // "/a/42/infos.xml".
                         File f = new File(tmpBinPath.replace(".bin", replaceFormeteString).replace(file.getName(), "infos.xml"));
-                        // A failed copy is swallowed, and the progress dialog, counter and install
-                        // dialog below still run.
-                        try (OutputStream outputStream = new FileOutputStream(f)) {
-                            IOUtils.copy(inputStream, outputStream);
+                        // A failed copy toasts and ends the install; the counter and install dialog
+                        // below run only after it succeeded.
+                        try (InputStream infos = inputStream; OutputStream outputStream = new FileOutputStream(f)) {
+                            IOUtils.copy(infos, outputStream);
                         } catch (IOException ex) {
+                            closeProgressDialog();
+                            Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         closeProgressDialog();
                         incrementCount();
@@ -834,8 +841,8 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                                 "raw", getPackageName()));
 
                         File f = new File(tmpBinPath.replace(".bin", replaceFormeteString).replace(file.getName(), "infos.xml"));
-                        try (OutputStream outputStream = new FileOutputStream(f)) {
-                            IOUtils.copy(inputStream, outputStream);
+                        try (InputStream infos = inputStream; OutputStream outputStream = new FileOutputStream(f)) {
+                            IOUtils.copy(infos, outputStream);
                         } catch (IOException ex) {
                         }
                     }

@@ -189,6 +189,19 @@ public class UserAddTest {
     }
 
     @Test
+    public void addStandardFromAndroid11() throws Exception {
+        UserAddActivity a = start(false, "MI_FIT");
+        pick(a, R.id.chooseBin, 100, Activity.RESULT_OK, doc());
+        pick(a, R.id.chooseGif, 2, Activity.RESULT_OK, path(img));
+        a.findViewById(R.id.addWatchFaceBtn).performClick();
+
+        File face = new File(ext, String.format(SKINS, "com.xiaomi.hm.health") + "face");
+        assertCopy(bin, new File(face, "face.bin"));
+        assertCopy(img, new File(face, "prev.png"));
+        dialog(a, R.string.new_face_title);
+    }
+
+    @Test
     @Config(sdk = 28)
     public void addBelowAndroid11Rules() throws Exception {
         UserAddActivity a = start(false, "AMAZFIT");
