@@ -175,23 +175,20 @@ public class UserAddTest {
     @Config(sdk = 28)
     public void addStandard() throws Exception {
         UserAddActivity a = start(false, "MI_FIT");
-        pick(a, R.id.chooseBin, 1, Activity.RESULT_OK, path(bin));
-        pick(a, R.id.chooseGif, 2, Activity.RESULT_OK, path(img));
-        a.findViewById(R.id.addWatchFaceBtn).performClick();
-
-        File face = new File(ext, String.format(SKINS, "com.xiaomi.hm.health") + "face");
-        assertCopy(bin, new File(face, "face.bin"));
-        assertCopy(img, new File(face, "prev.png"));
+        File face = addStandardFace(a, 1, path(bin));
         assertArrayEquals(IOUtils.toByteArray(a.getResources().openRawResource(R.raw.infos)),
                 Files.readAllBytes(new File(face, "infos.xml").toPath()));
-        dialog(a, R.string.new_face_title);
         assertChecks(a, RED, RED, false, false);
     }
 
     @Test
     public void addStandardFromAndroid11() throws Exception {
-        UserAddActivity a = start(false, "MI_FIT");
-        pick(a, R.id.chooseBin, 100, Activity.RESULT_OK, doc());
+        addStandardFace(start(false, "MI_FIT"), 100, doc());
+    }
+
+    /** Picks face.bin through the request's picker and prev.png, adds them and checks both copies. */
+    private File addStandardFace(UserAddActivity a, int binRequest, Intent binPick) throws Exception {
+        pick(a, R.id.chooseBin, binRequest, Activity.RESULT_OK, binPick);
         pick(a, R.id.chooseGif, 2, Activity.RESULT_OK, path(img));
         a.findViewById(R.id.addWatchFaceBtn).performClick();
 
@@ -199,6 +196,7 @@ public class UserAddTest {
         assertCopy(bin, new File(face, "face.bin"));
         assertCopy(img, new File(face, "prev.png"));
         dialog(a, R.string.new_face_title);
+        return face;
     }
 
     @Test
