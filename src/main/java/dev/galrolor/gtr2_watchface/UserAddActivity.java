@@ -640,8 +640,6 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
      * under it fail too.
      */
     private void installAndroid11WatchFace(String binPath) {
-        File binFile = new File(binPath);
-
         // Fixed target name: the picked file's own name is never used on this path, so every
         // install overwrites the same face.
         Uri file64 = DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri)+ "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4/d7ed4896529a1c1fb9acc8e4f4c0f5c4.bin");

@@ -49,7 +49,6 @@ import com.widget.favorite.button.FavoriteItem;
 
 import com.layout.dialog.LayoutDialog;
 
-import com.file.downloader.Downloader;
 import com.file.downloader.callback.DownloadCallback;
 import com.file.downloader.info.DownloadInfo;
 import com.file.downloader.request.DownloadRequest;
@@ -74,7 +73,6 @@ import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedList;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -193,7 +191,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
     // Download files, that user want to install in GTR2
     private void downloadWatchFace(){
         showProgressDialog();
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         // Overwrite lets a repeat download replace the previous files. Bin and image go into the
         // same per-id folder.
@@ -216,7 +213,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 // The image request is nested in the bin callback because its target name comes
                 // from tmpBinPath. It starts only after the bin has arrived, and a failed bin
                 // never fetches the image.
-                Map<DownloadInfo, Boolean> imageDownloads = Downloader.downloads;
                 DownloadRequest imageRequest = new DownloadRequest(WatchFaceActivity.this);
                 imageRequest.overwrite = true;
                 imageRequest.uri = checkGifOrPngUrl(watchFace);
@@ -640,7 +636,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             closeProgressDialog();
         }
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         binRequest.overwrite = true;
         binRequest.uri = watchFace.getBinUrl();
@@ -725,7 +720,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
 
         // The folder is relative to the companion app's watch_skin_local, one folder per watch
         // face id.
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         binRequest.overwrite = true;
         binRequest.uri = watchFace.getBinUrl();
@@ -741,7 +735,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 String tmpBinPath = file.getPath();
                 downloadedfile.renameTo(file);
 
-                Map<DownloadInfo, Boolean> imageDownloads = Downloader.downloads;
                 DownloadRequest imageRequest = new DownloadRequest(WatchFaceActivity.this);
                 imageRequest.overwrite = true;
                 imageRequest.uri = checkGifOrPngUrl(watchFace);
@@ -807,7 +800,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             pathToLocal = "/Android/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/";
         }
 
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         binRequest.overwrite = true;
         binRequest.uri = watchFace.getBinUrl();
@@ -824,7 +816,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 String tmpBinPath = file.getPath();
                 downloadedfile.renameTo(file);
 
-                Map<DownloadInfo, Boolean> imageDownloads = Downloader.downloads;
                 DownloadRequest imageRequest = new DownloadRequest(WatchFaceActivity.this);
                 imageRequest.overwrite = true;
                 imageRequest.uri = checkGifOrPngUrl(watchFace);
@@ -880,7 +871,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             pathToLocal1 = "/Android/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/";
         }
 
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         binRequest.overwrite = true;
         binRequest.uri = watchFace.getBinUrl();
@@ -937,7 +927,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             pathToLocal1 = "/Android/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/209/";
         }
 
-        Map<DownloadInfo, Boolean> downloads = Downloader.downloads;
         DownloadRequest binRequest = new DownloadRequest(WatchFaceActivity.this);
         binRequest.overwrite = true;
         binRequest.uri = watchFace.getBinUrl();
@@ -1186,7 +1175,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             TutorialTarget tutorialTarget1 = new TutorialTarget(this, installBtn, null);
             tutorialTarget1.shape = 1;
             tutorialTarget1.condition = 2;
-            float density = getResources().getDisplayMetrics().density;
             tutorialTarget1.setTitle(installTitle);
             if (installText != null) {
                 tutorialTarget1.setContentText(installText);
@@ -1201,7 +1189,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                     TutorialTarget tutorialTarget2 = new TutorialTarget(WatchFaceActivity.this, newFavoriteBtn, null);
                     tutorialTarget2.shape = 1;
                     tutorialTarget2.condition = 2;
-                    float density2 = getResources().getDisplayMetrics().density;
                     tutorialTarget2.setTitle(favoritesTitle);
                     if (favoritesText != null) {
                         tutorialTarget2.setContentText(favoritesText);
@@ -1214,7 +1201,6 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                             TutorialTarget tutorialTarget3 = new TutorialTarget(WatchFaceActivity.this, reportImg, null);
                             tutorialTarget3.shape = 1;
                             tutorialTarget3.condition = 2;
-                            float density3 = getResources().getDisplayMetrics().density;
                             tutorialTarget3.setTitle(reportTitle);
                             if (reportText != null) {
                                 tutorialTarget3.setContentText(reportText);

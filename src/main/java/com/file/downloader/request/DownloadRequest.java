@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.file.downloader.Downloader;
 import com.file.downloader.callback.DownloadCallback;
 import com.file.downloader.info.DownloadInfo;
 import com.file.downloader.result.DownloadResult;
@@ -43,7 +42,6 @@ public class DownloadRequest {
         String path = Uri.parse(uri).getEncodedPath();
         final File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
         final DownloadInfo info = new DownloadInfo(uri, file);
-        Downloader.downloads.put(info, false);
 
         new Thread(new Runnable() {
             @Override
@@ -62,7 +60,6 @@ public class DownloadRequest {
                             }
                         }
                     }
-                    Downloader.downloads.put(info, true);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
