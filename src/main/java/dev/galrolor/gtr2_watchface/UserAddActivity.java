@@ -635,7 +635,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Writes the .bin into both the 64 and 209 skin folders through the granted tree. Each
-     * directory level is created only when c() is false for it, parent before child, because every
+     * directory level is created only when exists() is false, parent before child, because every
      * child is created under its parent's document URI. If one level fails to appear, the levels
      * under it fail too.
      */

@@ -223,7 +223,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                     public void onLoad(DownloadInfo downloadInfo, DownloadResult<File> downloadResult) {
                         // The new name is the bin path with ".bin" swapped for
                         // replaceFormeteString, so the image sits next to the bin with the same
-                        // stem. This relies on checkGifOrPngUrl having set the extension at 202
+                        // stem. This relies on checkGifOrPngUrl having set the extension
                         // before this callback runs.
                         downloadResult.value.renameTo(new File(tmpBinPath.replace(".bin", replaceFormeteString)));
                         closeProgressDialog();
@@ -550,7 +550,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             closeProgressDialog();
         }
-        // Empty bin files are created here so the content URIs at 441-442 point to real documents
+        // Empty bin files are created here so the contentUri64 and contentUri209 point to real documents
         // when the download callback writes to them.
         try {
             final DocumentFile filesDocumentFile = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
@@ -883,7 +883,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 File downloadedfile = downloadResult.value;
                 String s = downloadedfile.toString();
                 // Same stem swap as in installWatchFaceReplace: ".../X/abc.bin" becomes
-                // ".../X/X.bin", where X is the fixed folder name set at 801.
+                // ".../X/X.bin", where X is the fixed folder name of binRequest.folder.
                 File f = new File(s.replace(downloadedfile.getName().replace(".bin", ""), "aVHlV5MoVT63QtaH7VyxG4yQzE8kzFvht86D99uC"));
                 downloadedfile.renameTo(f);
                 File fileWatchFace64 = new File(Environment.getExternalStorageDirectory().toString()
