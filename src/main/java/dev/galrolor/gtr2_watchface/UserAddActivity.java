@@ -860,7 +860,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
      * external storage.
      */
     private void replaceFileOnline(String binPath) {
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             // The grant must be exactly permUri. Any other persisted tree does not count and leads
             // to the permission dialog.
             if (contentResolver.getPersistedUriPermissions() != null){
@@ -937,7 +937,7 @@ public class UserAddActivity extends AppCompatActivity implements View.OnClickLi
     private void replaceFileTest(String binPath, String gifPath) {
         // From API 30 binPath is the picked document's content URI: the folder takes the
         // document's name, and its bytes are read through the content resolver.
-        boolean binIsDocument = Build.VERSION.SDK_INT >= 30;
+        boolean binIsDocument = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
         File binFile = new File(binIsDocument ? String.valueOf(DocumentFile.fromSingleUri(this, Uri.parse(binPath)).getName()) : binPath);
         File gifFile = new File(gifPath);
         String path;

@@ -550,7 +550,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
             closeProgressDialog();
         }
-        // Empty bin files are created here so the contentUri64 and contentUri209 point to real documents
+        // Empty bin files are created here so contentUri64 and contentUri209 point to real documents
         // when the download callback writes to them.
         try {
             final DocumentFile filesDocumentFile = DocumentFile.fromTreeUri(this, DocumentsContract.buildDocumentUriUsingTree(permUri, DocumentsContract.getTreeDocumentId(permUri) + "/data/com.huami.watch.hmwatchmanager/files/watch_skin_local/64/d7ed4896529a1c1fb9acc8e4f4c0f5c4"));
@@ -616,20 +616,20 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
             if (!avatarPng209.exists()) {
                 defaultAvatar209File.createFile("*/png", "e44fea3bec53bcea3b7513ccef5857ac1608204001888.png");
                 InputStream inputStream = null;
-                OutputStream outputStream64 = null;
+                OutputStream outputStream209 = null;
                 try {
                     inputStream = getResources().openRawResource(getResources().getIdentifier("e44fea3bec53bcea3b7513ccef5857ac1608204001888",
                             "raw", getPackageName()));
 
-                    outputStream64 = getContentResolver().openOutputStream(defaultAvatarUri209, "rwt");
-                    outputStream64.write(IOUtils.toByteArray(inputStream));
-                    outputStream64.close();
+                    outputStream209 = getContentResolver().openOutputStream(defaultAvatarUri209, "rwt");
+                    outputStream209.write(IOUtils.toByteArray(inputStream));
+                    outputStream209.close();
 
                 } catch (IOException e) {
                     Toast.makeText(this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
                 } finally {
-                    IOUtils.closeQuietly(inputStream, outputStream64);
+                    IOUtils.closeQuietly(inputStream, outputStream209);
                 }
             }
         } catch (Exception e) {
@@ -664,7 +664,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                         closeProgressDialog();
                         return;
                     }
-                } catch (IOException fileNotFoundException) {
+                } catch (IOException e) {
                     Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
                     return;
@@ -688,7 +688,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                         closeProgressDialog();
                         return;
                     }
-                } catch (IOException fileNotFoundException) {
+                } catch (IOException e) {
                     Toast.makeText(WatchFaceActivity.this, getString(R.string.something_wrong), Toast.LENGTH_SHORT).show();
                     closeProgressDialog();
                     return;
@@ -984,7 +984,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
     }
 
     // Dialog with the Android 11 notice
-    private void open111Dialog() {
+    private void openAndroid11Dialog() {
         final LayoutDialog android11Dialog = new LayoutDialog(WatchFaceActivity.this, 1);
         android11Dialog.setContentLayout(R.layout.activity_android11);
         android11Dialog.cancelable = true;
@@ -1317,12 +1317,12 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
     }
 
     // make date string (dd.MM) from timestamp
-    private String getStringDate(Long j) {
-        // Format "dd.MM", e.g. 5 March gives "05.03", in the default time zone. j must not be
-        // null, since it is unboxed.
+    private String getStringDate(Long timestamp) {
+        // Format "dd.MM", e.g. 5 March gives "05.03", in the default time zone. timestamp
+        // must not be null, since it is unboxed.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM");
         Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(j.longValue());
+        instance.setTimeInMillis(timestamp);
         return simpleDateFormat.format(instance.getTime());
     }
 
@@ -1366,7 +1366,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
     }
 
     // true on Android 11 (R) or newer, then the SAF method is used to install watch face
-    private boolean returnAndroid11() {
+    private boolean isAndroid11OrNewer() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
@@ -1447,7 +1447,7 @@ public class WatchFaceActivity extends AppCompatActivity implements View.OnClick
                 // Below Android 11, direct file paths are used, and the online_method preference
                 // (default false) chooses between the fixed-id replace flow and the per-id
                 // install.
-                if (!returnAndroid11()) {
+                if (!isAndroid11OrNewer()) {
                     if (PrefsManager.getInstance().getBoolean("online_method", false)) {
                         installWatchFaceReplace();
                     } else {
