@@ -11,12 +11,11 @@ import com.file.downloader.info.DownloadInfo;
 import com.file.downloader.result.DownloadResult;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads {@link #uri} into {@link #folder} under external storage (the cache folder when no
@@ -41,7 +40,7 @@ public class DownloadRequest {
         File dir = folder == null ? context.getCacheDir() : new File(Environment.getExternalStorageDirectory(), folder);
         String path = Uri.parse(uri).getEncodedPath();
         final File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
-        final DownloadInfo info = new DownloadInfo(uri, file);
+        final DownloadInfo info = new DownloadInfo();
 
         new Thread(new Runnable() {
             @Override
@@ -85,18 +84,8 @@ public class DownloadRequest {
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " for " + uri);
             }
-            File dir = file.getParentFile();
-            if (!dir.exists() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            }
+            // Creates the missing folders and closes the stream
+            FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
         } finally {
             connection.disconnect();
         }
